@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -23,7 +24,7 @@ public class FileDownloader extends IntentService {
     /**
      * Defines a reference to the local broadcast manager for this application
      */
-    android.support.v4.content.c _broadcastManager;
+    LocalBroadcastManager _broadcastManager;
 
     /**
      * Defines the cross-thread communication interface to inform the progress
@@ -130,7 +131,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        _broadcastManager = android.support.v4.content.c.a(this);
+        _broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -354,7 +355,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
 
         // issue the notification to our local components
-        _broadcastManager.a(intent);
+        _broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -377,7 +378,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_TO_PATH, toPath);
 
         // issue the notification to our local components
-        _broadcastManager.a(intent);
+        _broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -401,7 +402,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_TO_PATH, toFilename);
 
         // issue the notification to our local components
-        _broadcastManager.a(intent);
+        _broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -424,7 +425,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
 
         // issue the notification to our local components
-        _broadcastManager.a(intent);
+        _broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -448,7 +449,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 
         // issue the notification to our local components
-        _broadcastManager.a(intent);
+        _broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -1,18 +1,28 @@
 package com.jalrivel.app040;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
 
 /**
  * Defines the Glide configuration for the app
  */
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
     /**
-     * Sets a single field on the passed object; nothing is returned.
+     * Sets a single option on the passed builder; nothing is returned.
      */
     @Override
-    public final void a(f_2 build) {
+    public final void applyOptions(Context context, GlideBuilder build) {
         // defines the RGB/Alpha preference for all image decoder services
-        build.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+        build.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    /**
+     * The app has no components of its own to register.
+     */
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }

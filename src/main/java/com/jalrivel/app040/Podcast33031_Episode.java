@@ -890,6 +890,8 @@ public class Podcast33031_Episode extends AndromoActivity {
       filter.addAction("com.jalrivel.app040.AudioCache.broadcast.DELETED");
       filter.addAction("com.jalrivel.app040.AudioCache.broadcast.CANCELLED");
       filter.addAction("com.jalrivel.app040.AudioCache.broadcast.ERROR");
+      filter.addAction("com.jalrivel.app040.AudioCache.broadcast.LOADED");
+      filter.addAction("com.jalrivel.app040.AudioCache.broadcast.DOWNLOADING");
 
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -1063,7 +1065,7 @@ public class Podcast33031_Episode extends AndromoActivity {
       }
 
       if (deleteItem != null) {
-        deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentUri()));
+        deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentUri()));
       }
     } else {
       if (downloadItem != null) {
@@ -1766,7 +1768,7 @@ public class Podcast33031_Episode extends AndromoActivity {
 
       if (deleteItem != null) {
         final boolean currentlyVisible = deleteItem.isVisible();
-        final boolean itsVisible=  downloadable && audioCacheService.isCached(getCurrentUri());
+        final boolean itsVisible=  item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentUri());
         if (currentlyVisible != itsVisible) {
           deleteItem.setVisible(itsVisible);
           needToInvalidateMenu = true;
