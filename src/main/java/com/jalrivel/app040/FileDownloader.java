@@ -348,7 +348,7 @@ public class FileDownloader extends IntentService {
         if (null != request) {
             // The request's extras go in first, so the response extras put afterwards replace any
             // of the same keys.
-            intent.putExtras(request.getExtras());
+            intent.putExtras(request);
         }
 
         // add the Uri value back to the extras
@@ -416,7 +416,7 @@ public class FileDownloader extends IntentService {
 
         // send along the request intent's extras
         if (null != request) {
-            intent.putExtras(request.getExtras());
+            intent.putExtras(request);
         }
 
         // add our response-specific extras

@@ -2,6 +2,7 @@ package com.jalrivel.app040;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -46,6 +47,28 @@ public class ShowScreenTest {
 
     show.pause().stop().destroy();
     assertNull(list.getAdapter());
+  }
+
+  @Test
+  public void parsesTheFeedsFieldsDatesAndDurations() throws Exception {
+    Playlist show = Podcast33031_PlaylistManager.parse(getClass().getResourceAsStream("/show/feed.xml"));
+    assertEquals(3, show.size());
+    AudioItem first = show.getItem(0);
+    AudioItem second = show.getItem(1);
+    assertEquals("Sam Host", first.artist);
+    assertEquals("Guest Voice", second.artist);
+    assertEquals("The Sample Show", second.album);
+    assertNull(second.description);
+    assertTrue(second.isDownloadable() && !second.isStream() && !second.isLocal());
+    assertEquals(60, first.duration);
+    assertEquals(90, second.duration);
+    assertEquals(3665, show.getItem(2).duration);
+    assertEquals(0, Podcast33031_PlaylistManager.parseDuration("12.5"));
+
+    assertEquals(1780306200000L, DateParser.parse(first.date).getTime());
+    assertEquals(1780387200000L, DateParser.parse(second.date).getTime());
+    assertNull(DateParser.parse(show.getItem(2).date));
+    assertNull(DateParser.parse("Mon, 01 Jun 2026 09:30:00 GMT trailing"));
   }
 
   @Test

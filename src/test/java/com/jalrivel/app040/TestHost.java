@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.HashMap;
@@ -21,6 +23,7 @@ import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
@@ -45,6 +48,10 @@ final class TestHost {
 
   TestHost() throws Exception {
     Podcast33031_PlaylistManager.setPlaylist(null);
+    // a new LocalBroadcastManager: the screens of earlier tests stay registered on the old one
+    Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+    broadcasts.setAccessible(true);
+    broadcasts.set(null, null);
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(AUDIO_MS, 0));
     files.put("/feed.xml", getClass().getResourceAsStream("/show/feed.xml").readAllBytes());
@@ -117,6 +124,20 @@ final class TestHost {
         && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == lastStartIds.get(cls))) {
       services.remove(cls).onDestroy();
     }
+  }
+
+  /** Opens the show's list, taps that episode and waits for the episode screen's services. */
+  ActivityController<Podcast33031_Episode> open(int index) throws Exception {
+    ActivityController<Podcast33031> show = Robolectric.buildActivity(Podcast33031.class).setup();
+    DetachingRecyclerView list = show.get().findViewById(R.id.episode_list);
+    await(() -> list.getAdapter() != null);
+    list.measure(0, 0);
+    list.layout(0, 0, 480, 800);
+    list.getChildAt(index).performClick();
+    ActivityController<Podcast33031_Episode> episode =
+        Robolectric.buildActivity(Podcast33031_Episode.class, shadowOf(show.get()).getNextStartedActivity()).setup();
+    await(() -> shadowOf(app).getBoundServiceConnections().size() >= 3);
+    return episode;
   }
 
   /** Delivers services and runs the main looper until the condition holds (10 s at most). */
