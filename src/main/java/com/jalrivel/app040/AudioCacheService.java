@@ -196,8 +196,18 @@ public class AudioCacheService extends Service {
     setStatus(uri, status);
   }
 
+  /**
+   * With autoplay, the episode's track of the show's playlist plays once the file is in.
+   */
   public boolean download(String uri, boolean autoplay) {
-    return downloadAndPlay(uri, false, autoplay, null);
+    PendingIntent playIntent = null;
+    Playlist playlist = Podcast33031_PlaylistManager.getPlaylist();
+    for (int track = 0; autoplay && playlist != null && track < playlist.size(); track++) {
+      if (uri.equals(playlist.getItem(track).uri)) {
+        playIntent = Podcast33031.createPlayIntent(this, playlist, track, playlist.getItem(track).title, RequestCodes.next());
+      }
+    }
+    return downloadAndPlay(uri, false, autoplay, playIntent);
   }
 
   /**

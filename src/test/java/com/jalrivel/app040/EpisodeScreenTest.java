@@ -1,6 +1,7 @@
 package com.jalrivel.app040;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,10 +133,15 @@ public class EpisodeScreenTest {
     PodcastPreferences preferences = Robolectric.buildActivity(PodcastPreferences.class, settings).setup().get();
     ((ListPreference) preferences.findPreference("play_mode")).setValue("DOWNLOAD");
 
-    screen = host.open(0).get();
-    screen.findViewById(R.id.play).performClick();
+    host.files.put("/episode1.mp3", new byte[4096]);
+    Podcast33031_Episode downloading = host.open(0).get();
+    downloading.findViewById(R.id.play).performClick();
     assertEquals(FileDownloader.class.getName(), shadowOf(host.app).peekNextStartedService().getComponent().getClassName());
     assertEquals(CacheItem.Status.QUEUED, host.service(AudioCacheService.class).getStatus(EPISODE1));
+    host.await(() -> audio.isPlaying() && "Playing".equals(text(downloading, R.id.status_text)));
+    assertFalse(audio.isStreaming());
+    assertEquals(EPISODE1, audio.getCurrentItem().uri);
+    assertEquals(View.VISIBLE, downloading.findViewById(R.id.pause).getVisibility());
   }
 
   @Test
