@@ -65,7 +65,7 @@ public class FileDownloader extends IntentService {
          * Defines whether the object has been canceled; once true, assumes that
          * it will always remain as such
          */
-        boolean cancelled;
+        volatile boolean cancelled;
 
         /**
          * Defines the total number of bytes for this download
@@ -104,6 +104,9 @@ public class FileDownloader extends IntentService {
          */
         @Override
         public final boolean onProgress(long progressBytes) {
+            // a cancel that came before this listener was made is only in the service's flag
+            cancelled |= _cancelled;
+
             // report progress unless cancelled; the return value tells the fetcher
             // whether to stop the download
             if (!cancelled) {
@@ -118,7 +121,7 @@ public class FileDownloader extends IntentService {
      * Defines the {HttpFetcher.ProgressCallback} listener used to monitor progress
      * of a transaction and, as necessary, dismiss an ongoing operation
      */
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -196,7 +199,7 @@ public class FileDownloader extends IntentService {
         }
 
         // Every intent, including a cancel, is still handed to super, which queues it for
-        // onHandleIntent.
+        // onHandleIntent, so that the service stops after its last intent; a cancel is skipped there.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -205,6 +208,11 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // a cancel was dealt with in onStartCommand and is no download request
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+
         // we test _cancelled during potentially lengthy actions; we make _cancelled volatile as
         // it can be set to true from the UI thread
 
@@ -305,6 +313,7 @@ public class FileDownloader extends IntentService {
                         if ((null == unacceptableMimeTypes) || !HttpFetcher.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
                             HttpFetcher.download(connection, toFile, progressListener);
                         } else {
+                            connection.disconnect();
                             // FileNotFoundException is an IOException, so the catch below turns
                             // this into an ERROR broadcast carrying this message.
                             throw new FileNotFoundException("Unacceptable content-type.");

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -244,13 +245,22 @@ public class DownloadTest {
   public void aCancelStopsTheRunningDownloadUnlessItIsOlder() throws Exception {
     serve("/episode1.mp3", true);
     File file = new File(host.app.getCacheDir(), "e1");
-    send(request(U1, file).putExtra(FileDownloader.EXTRA_TIMESTAMP, 100L), "PROGRESS");
-    got.clear();
+    Intent download = request(U1, file).putExtra(FileDownloader.EXTRA_TIMESTAMP, 100L);
+    send(download, "PROGRESS");
     host.app.startService(cancel(99));
-    host.await(() -> true);
-    assertNull(find("CANCELLED"));
-    send(cancel(100), "CANCELLED");
     host.slow.clear();
-    host.await(() -> !file.exists());
+    // the ignored cancel is no request of its own: the download ends well and no error follows
+    host.await(() -> host.stopped(FileDownloader.class));
+    assertNotNull(find("DOWNLOADED"));
+    assertNull(find("CANCELLED"));
+    assertNull(find("ERROR"));
+    // a cancel for this download, and one with no extras at all, which cancels whatever runs
+    for (Intent cancel : List.of(cancel(100), new Intent(FD + "action.CANCEL", null, host.app, FileDownloader.class))) {
+      host.slow.add("/episode1.mp3");
+      send(download, "PROGRESS");
+      send(cancel, "CANCELLED");
+      host.slow.clear();
+      host.await(() -> !file.exists());
+    }
   }
 }

@@ -126,6 +126,12 @@ final class TestHost {
     }
   }
 
+  /** Whether the service stopped itself after its last started intent, and is destroyed then. */
+  boolean stopped(Class<?> cls) {
+    destroyIfStopped(cls);
+    return !services.containsKey(cls);
+  }
+
   /** Opens the show's list, taps that episode and waits for the episode screen's services. */
   ActivityController<Podcast33031_Episode> open(int index) throws Exception {
     ActivityController<Podcast33031> show = Robolectric.buildActivity(Podcast33031.class).setup();
