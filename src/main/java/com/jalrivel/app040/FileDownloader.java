@@ -304,9 +304,6 @@ public class FileDownloader extends IntentService {
                     // do the download of the data from the caller
                     progressListener = new ProgressListener(fromUri, new Intent(intent));
 
-                    if (null == fromUri) {
-                        throw new IllegalArgumentException("spec cannot be null");
-                    }
                     // Fixed arguments for every request; they are not taken from the intent.
                     HttpURLConnection connection = HttpFetcher.openConnection(fromUri, acceptHeader, null, 30000, 60000);
                     if (null != connection) {
