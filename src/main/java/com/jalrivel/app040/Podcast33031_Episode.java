@@ -2078,10 +2078,9 @@ public class Podcast33031_Episode extends AndromoActivity {
    */
   private void startBlink() {
     if (blinker != null) {
-      Blinker activeBlinker = blinker;
-      if (!activeBlinker.running) {
-        activeBlinker.handler.postDelayed(activeBlinker.task, activeBlinker.interval);
-        activeBlinker.running = true;
+      if (!blinker.running) {
+        blinker.handler.postDelayed(blinker.task, blinker.interval);
+        blinker.running = true;
       }
     }
   }
@@ -2090,9 +2089,8 @@ public class Podcast33031_Episode extends AndromoActivity {
     // Nothing is stopped until timeCurrent has been looked up, which setCurrentTime does. Stopping
     // leaves the time visible.
     if (blinker != null && timeCurrent != null) {
-      Blinker activeBlinker = blinker;
-      activeBlinker.handler.removeCallbacks(activeBlinker.task);
-      activeBlinker.running = false;
+      blinker.handler.removeCallbacks(blinker.task);
+      blinker.running = false;
       timeCurrent.setVisibility(View.VISIBLE);
     }
   }
