@@ -346,8 +346,7 @@ public class Podcast33031_Episode extends AndromoActivity {
             if (status != null) {
               // The status extra must be the exact name of a CacheItem.Status constant, or valueOf
               // throws.
-              CacheItem.Status dls = CacheItem.Status.valueOf(status);
-              setCacheStatus(dls);
+              setCacheStatus(CacheItem.Status.valueOf(status));
               updateDownloadMenuItems();
             }
           }
@@ -1215,8 +1214,7 @@ public class Podcast33031_Episode extends AndromoActivity {
                       }
 
                       String url = currentItem.uri;
-                      String cr = " ";
-                      summaryText = episodeTitle + details + cr + url;
+                      summaryText = episodeTitle + details + " " + url;
                   }
               }
               // Without a playlist, only the show title is shared.
