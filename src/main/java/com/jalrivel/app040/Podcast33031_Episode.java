@@ -204,7 +204,7 @@ public class Podcast33031_Episode extends AndromoActivity {
               }
             }
           }
-          if (AudioService.State.valueOf(stateString) == AudioService.State.Playing) {
+          if (state == AudioService.State.Playing) {
             updateGotoTrackItem();
           }
         } else {
