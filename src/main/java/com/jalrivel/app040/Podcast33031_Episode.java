@@ -587,8 +587,8 @@ public class Podcast33031_Episode extends AndromoActivity {
           // class, either exactly or as part of the class name.
           if (aplaylist != null && aplaylist.size() > 0) {
             if (audioService.getPlayerType() == 2) {
-              String classMethodName = Podcast33031_Episode.this.getClass().getName();
-              if (classMethodName.equals(aplaylist.activityClassName) || classMethodName.contains(aplaylist.activityName)) {
+              String activityClassName = Podcast33031_Episode.this.getClass().getName();
+              if (activityClassName.equals(aplaylist.activityClassName) || activityClassName.contains(aplaylist.activityName)) {
                 playlist = aplaylist;
                 showTrack(playlist.getCurrentIndex());
               }
