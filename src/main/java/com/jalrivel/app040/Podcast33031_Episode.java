@@ -864,9 +864,7 @@ public class Podcast33031_Episode extends AndromoActivity {
             
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
-      if (audioServiceReceiver != null) {
-        localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-      }
+      localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
     }
 
     if (fileDownloaderReceiver == null) {
@@ -877,9 +875,7 @@ public class Podcast33031_Episode extends AndromoActivity {
       
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       fileDownloaderReceiver = new FileDownloaderReceiver();
-      if (fileDownloaderReceiver != null) {
-        localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
-      }
+      localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
     }
 
     if (audioCacheServiceReceiver == null) {
@@ -894,9 +890,7 @@ public class Podcast33031_Episode extends AndromoActivity {
 
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-      if (audioCacheServiceReceiver != null) {
-        localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
-      }
+      localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
     }
     refreshPlaybackUi();
   }
