@@ -14,9 +14,9 @@ public class GlideConfiguration implements GlideModule {
      * Sets a single option on the passed builder; nothing is returned.
      */
     @Override
-    public final void applyOptions(Context context, GlideBuilder build) {
+    public final void applyOptions(Context context, GlideBuilder builder) {
         // defines the RGB/Alpha preference for all image decoder services
-        build.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+        builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
     }
 
     /**
